@@ -104,8 +104,8 @@ public class SnakesAndLaddersActivityTest {
     @Test
     public void boardShowsItsCellsHomesDiceAndBanner() throws Exception {
         open(new Intent(ACTION));
-        for (String cell : CELLS) {
-            assertTrue(game.findViewById(game.getResources().getIdentifier(cell, "id", game.getPackageName())) instanceof ImageView);
+        for (int number = 1; number <= 36; number++) {
+            assertEquals(0, cell(number));
         }
         assertEquals(View.VISIBLE, game.findViewById(R.id.player1OutBox).getVisibility());
         assertEquals(View.VISIBLE, game.findViewById(R.id.player2OutBox).getVisibility());
