@@ -84,6 +84,12 @@ public class SnakesAndLaddersActivityTest {
         idle(8000);
     }
 
+    /** Places Player1 on the given cell, as a game in progress would, and clicks the dice. */
+    private void rollFrom(int position) {
+        game.UpdatePlayerPos(1, position);
+        game.findViewById(R.id.player1Dice).performClick();
+    }
+
     private int cell(int number) {
         ImageView view = game.findViewById(game.getResources().getIdentifier(CELLS[number - 1], "id", game.getPackageName()));
         return view.getDrawable() == null ? 0 : shadowOf(view.getDrawable()).getCreatedFromResId();
@@ -149,21 +155,19 @@ public class SnakesAndLaddersActivityTest {
     @Test
     public void aMoveMustLandExactlyOnTheLastCell() throws Exception {
         open(intent(2, false), 4);
-        game.UpdatePlayerPos(1, 33);
-        game.findViewById(R.id.player1Dice).performClick();
+        rollFrom(33);
         idle(1200);
         assertEquals("oops! Player1 can't make a move", info());
         idle(1000);
         assertEquals("It's Player2's turn", info());
-        assertEquals(0, cell(37 - 4));
+        assertEquals(0, cell(33));
         assertEquals(0, cell(36));
     }
 
     @Test
     public void aSnakeHeadBitesDownToItsTail() throws Exception {
         open(intent(2, false), 2);
-        game.UpdatePlayerPos(1, 15);
-        game.findViewById(R.id.player1Dice).performClick();
+        rollFrom(15);
         idle(3200);
         assertEquals("Oops! Player1 is bitten by the snake", info());
         assertEquals(0, cell(17));
@@ -182,8 +186,7 @@ public class SnakesAndLaddersActivityTest {
     @Test
     public void aSixGivesAnotherTurnAlsoAfterALeap() throws Exception {
         open(intent(1, false), 6);
-        game.UpdatePlayerPos(1, 11);
-        game.findViewById(R.id.player1Dice).performClick();
+        rollFrom(11);
         idle(4800);
         assertEquals("Oops! Player1 is bitten by the snake", info());
         idle(1000);
@@ -222,8 +225,7 @@ public class SnakesAndLaddersActivityTest {
     /** Walks Player1 from 33 to 36, which wins. */
     private Dialog win(Intent intent) throws Exception {
         open(intent, 3);
-        game.UpdatePlayerPos(1, 33);
-        game.findViewById(R.id.player1Dice).performClick();
+        rollFrom(33);
         idle(5000);
         return ShadowDialog.getLatestDialog();
     }
