@@ -667,6 +667,7 @@ public class SnakesAndLaddersActivity extends Activity implements View.OnClickLi
                 if (m_bIsPlayAgain) {
                     PlayAgain();
                 } else {
+                    m_endGameDialog.dismiss();
                     finish();
                 }
             }
