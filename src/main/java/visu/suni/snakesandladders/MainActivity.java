@@ -230,4 +230,19 @@ public class MainActivity extends Activity implements View.OnClickListener
 			
 		}
 	}
+
+	@Override
+	protected void onDestroy() 
+	{
+		try
+		{
+			m_adView.destroy();
+		}
+		catch(Exception e)
+		{
+			
+		}
+		
+		super.onDestroy();
+	}
 }

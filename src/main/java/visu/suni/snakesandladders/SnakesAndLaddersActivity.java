@@ -771,4 +771,15 @@ public class SnakesAndLaddersActivity extends Activity implements View.OnClickLi
         } catch (Exception e) {
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        // Drops the game steps still posted, so none runs on the finished activity.
+        handler.removeCallbacksAndMessages(null);
+        try {
+            m_adView.destroy();
+        } catch (Exception e) {
+        }
+        super.onDestroy();
+    }
 }
