@@ -71,7 +71,7 @@ public class SnakesAndLaddersActivity extends Activity implements View.OnClickLi
     private int m_iTmpDiceVal;
     private int m_iDiceVal;
 
-    private int m_iMaxCellCnt = 6 * 6;
+    private int m_iMaxCellCnt = MAX_COL_COUNT_IN_6_BY_6 * MAX_ROW_COUNT_IN_6_BY_6;
 
     private int m_iSnakeCnt;
     private int m_iLadderCnt;
@@ -175,7 +175,7 @@ public class SnakesAndLaddersActivity extends Activity implements View.OnClickLi
             m_iPlayer1Token = R.drawable.player1;
             m_iPlayer2Token = R.drawable.player2;
             m_iBothToken = R.drawable.both;
-            m_iMaxCellCnt = 6 * 6;
+            m_iMaxCellCnt = MAX_COL_COUNT_IN_6_BY_6 * MAX_ROW_COUNT_IN_6_BY_6;
         }
 
         if (PLAY_WITH_ANDROID == m_byPlayerType) {
@@ -223,14 +223,10 @@ public class SnakesAndLaddersActivity extends Activity implements View.OnClickLi
 
 
     /**
-     * nextInt(6) yields 0 to 5, so the result is uniform from 1 to 6.
+     * nextInt(RANDOM_MAX) yields 0 to 5, so the result is uniform from 1 to 6.
      */
     int ThrowDice() {
-        int iDiceVal = 0;
-
-        iDiceVal = 1 + m_ranNum.nextInt(6);
-
-        return iDiceVal;
+        return 1 + m_ranNum.nextInt(RANDOM_MAX);
     }
 
 
@@ -382,13 +378,13 @@ public class SnakesAndLaddersActivity extends Activity implements View.OnClickLi
 
                         case FSM_DICE_ROLLING_STATE:
 
-                            // Shows DICE_FACE_COUNT animation frames 300 ms apart, so
-                            // m_aiDiceRollList needs at least that many entries. The final face is
-                            // indexed by the dice value minus 1.
+                            // Shows DICE_FACE_COUNT animation frames ROLL_DICE_TIME_WAIT ms
+                            // apart, so m_aiDiceRollList needs at least that many entries. The
+                            // final face is indexed by the dice value minus 1.
                             if (DICE_FACE_COUNT != m_iTmpDiceVal) {
                                 m_imDiceRes.setImageResource(m_aiDiceRollList[m_iTmpDiceVal]);
                                 m_iTmpDiceVal++;
-                                handler.postDelayed(this, 300);
+                                handler.postDelayed(this, ROLL_DICE_TIME_WAIT);
                                 break;
                             } else {
                                 m_imDiceRes.setImageResource(m_aiDiceRes[m_iDiceVal - 1]);
@@ -429,7 +425,7 @@ public class SnakesAndLaddersActivity extends Activity implements View.OnClickLi
                             }
 
                             UpdatePlayerPos(m_iWhoseTurn, iCurPos + 1);
-                            if (1 == m_iNewPos) {
+                            if (GAME_START_POSITION == m_iNewPos) {
                                 m_iCurState = FSM_UPDATE_BUTTON_STATE;
                                 handler.postDelayed(this, UPDATE_BUTTON_TIME_WAIT);
                                 break;
@@ -496,7 +492,7 @@ public class SnakesAndLaddersActivity extends Activity implements View.OnClickLi
                                 break;
                             } else {
                                 // The state stays unchanged, so the next run moves one more cell.
-                                handler.postDelayed(this, 500);
+                                handler.postDelayed(this, SIMPLE_MOVE_TIME_WAIT);
                                 break;
                             }
                         }
@@ -549,9 +545,8 @@ public class SnakesAndLaddersActivity extends Activity implements View.OnClickLi
                             break;
 
                         case FSM_ONCE_MORE_TURN_STATE:
-                            // MAX_ROW_COUNT_IN_6_BY_6 is 6, so a roll of 6 grants another turn,
-                            // also after a snake or ladder.
-                            if (MAX_ROW_COUNT_IN_6_BY_6 == m_iDiceVal) {
+                            // A roll of 6 grants another turn, also after a snake or ladder.
+                            if (RANDOM_MAX == m_iDiceVal) {
                                 m_tvInfo.setText("It's again " + sTmpStr + "'s turn");
 
                                 m_iCurState = FSM_INIT_STATE;
@@ -560,7 +555,7 @@ public class SnakesAndLaddersActivity extends Activity implements View.OnClickLi
                                     break;
                                 } else if (PLAYER_TWO == m_iWhoseTurn) {
                                     if (PLAY_WITH_ANDROID == m_byPlayerType) {
-                                        handler.postDelayed(this, 900);
+                                        handler.postDelayed(this, PLAYER_TURN_TIME_WAIT);
                                         break;
                                     } else if (PLAY_WITH_PLAYER2 == m_byPlayerType) {
                                         m_buOperDice.setEnabled(true);
