@@ -30,7 +30,7 @@ public class SnakesAndLaddersActivity extends Activity implements View.OnClickLi
 
     static final int MAX_COL_COUNT_IN_6_BY_6 = 6;
     static final int MAX_ROW_COUNT_IN_6_BY_6 = 6;
-    static final byte DICE_FACE_COUNT = 3;
+    static final byte DICE_ROLL_FRAME_COUNT = 3;
 
     static final int SIMPLE_MOVE_SOUND = 1;
     static final int LEAP_MOVE_SOUND = 2;
@@ -68,7 +68,7 @@ public class SnakesAndLaddersActivity extends Activity implements View.OnClickLi
     static final int SIMPLE_MOVE_TIME_WAIT = 500;
     static final int UPDATE_BUTTON_TIME_WAIT = 900;
 
-    private int m_iTmpDiceVal;
+    private int m_iDiceRollFrame;
     private int m_iDiceVal;
 
     private int m_iMaxCellCnt = MAX_COL_COUNT_IN_6_BY_6 * MAX_ROW_COUNT_IN_6_BY_6;
@@ -369,7 +369,7 @@ public class SnakesAndLaddersActivity extends Activity implements View.OnClickLi
                     switch (m_iCurState) {
                         case FSM_INIT_STATE:
                             m_iDiceVal = ThrowDice();
-                            m_iTmpDiceVal = 0;
+                            m_iDiceRollFrame = 0;
 
                             m_iCurState = FSM_DICE_ROLLING_STATE;
                             m_iNewPos = m_iDiceVal + iCurPos;
@@ -378,12 +378,12 @@ public class SnakesAndLaddersActivity extends Activity implements View.OnClickLi
 
                         case FSM_DICE_ROLLING_STATE:
 
-                            // Shows DICE_FACE_COUNT animation frames ROLL_DICE_TIME_WAIT ms
+                            // Shows DICE_ROLL_FRAME_COUNT frames ROLL_DICE_TIME_WAIT ms
                             // apart, so m_aiDiceRollList needs at least that many entries. The
                             // final face is indexed by the dice value minus 1.
-                            if (DICE_FACE_COUNT != m_iTmpDiceVal) {
-                                m_imDiceRes.setImageResource(m_aiDiceRollList[m_iTmpDiceVal]);
-                                m_iTmpDiceVal++;
+                            if (DICE_ROLL_FRAME_COUNT != m_iDiceRollFrame) {
+                                m_imDiceRes.setImageResource(m_aiDiceRollList[m_iDiceRollFrame]);
+                                m_iDiceRollFrame++;
                                 handler.postDelayed(this, ROLL_DICE_TIME_WAIT);
                                 break;
                             } else {
