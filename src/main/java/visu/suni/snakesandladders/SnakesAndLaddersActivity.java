@@ -329,15 +329,15 @@ public class SnakesAndLaddersActivity extends Activity implements View.OnClickLi
             public void run() {
                 try {
                     int iCurPos;
-                    int iOldPos;
-                    int iNewId;
+                    int iOtherPos;
+                    int iOutBoxId;
                     int iSnkIdx;
                     int iLadIdx;
 
                     int iCurToken;
-                    int iOldToken;
+                    int iOtherToken;
 
-                    String sTmpStr;
+                    String sCurPlayerStr;
 
                     int iNextTurn;
 
@@ -346,25 +346,25 @@ public class SnakesAndLaddersActivity extends Activity implements View.OnClickLi
                     // run, which is how each rescheduled step advances one cell.
                     if (PLAYER_ONE == m_iWhoseTurn) {
                         iCurPos = m_iPlayer1Pos;
-                        iOldPos = m_iPlayer2Pos;
-                        iNewId = R.id.player1OutBox;
+                        iOtherPos = m_iPlayer2Pos;
+                        iOutBoxId = R.id.player1OutBox;
                         iCurToken = m_iPlayer1Token;
-                        iOldToken = m_iPlayer2Token;
-                        sTmpStr = sPlayer1Str;
+                        iOtherToken = m_iPlayer2Token;
+                        sCurPlayerStr = sPlayer1Str;
                         iNextTurn = PLAYER_TWO;
                     } else {
                         iCurPos = m_iPlayer2Pos;
-                        iOldPos = m_iPlayer1Pos;
-                        iNewId = R.id.player2OutBox;
+                        iOtherPos = m_iPlayer1Pos;
+                        iOutBoxId = R.id.player2OutBox;
                         iCurToken = m_iPlayer2Token;
-                        iOldToken = m_iPlayer1Token;
-                        sTmpStr = sPlayer2Str;
+                        iOtherToken = m_iPlayer1Token;
+                        sCurPlayerStr = sPlayer2Str;
                         iNextTurn = PLAYER_ONE;
                     }
                     // Turns the other player's 1-based position into a 0-based cell index. A
                     // player still at home (0) becomes -1, which matches no cell, so no shared
                     // token is drawn for them.
-                    iOldPos--;
+                    iOtherPos--;
 
                     switch (m_iCurState) {
                         case FSM_INIT_STATE:
@@ -393,7 +393,7 @@ public class SnakesAndLaddersActivity extends Activity implements View.OnClickLi
                             // A move must land exactly on the last cell. From 33, a roll of 4
                             // gives 37 and the turn passes, while a roll of 3 gives 36 and wins.
                             if (m_iNewPos > m_iMaxCellCnt) {
-                                m_tvInfo.setText("oops! " + sTmpStr + " can't make a move");
+                                m_tvInfo.setText("oops! " + sCurPlayerStr + " can't make a move");
 
                                 m_iCurState = FSM_UPDATE_BUTTON_STATE;
                                 handler.postDelayed(this, UPDATE_BUTTON_TIME_WAIT);
@@ -411,14 +411,14 @@ public class SnakesAndLaddersActivity extends Activity implements View.OnClickLi
                         // cell 1. A roll of 1 ends the move here without a snake or ladder check,
                         // and cell 1 (index 0) has neither.
                         case FSM_MOVE_OUT_OF_HOME_STATE: {
-                            TextView tvOutPos = (TextView) findViewById(iNewId);
+                            TextView tvOutPos = (TextView) findViewById(iOutBoxId);
                             tvOutPos.setVisibility(View.INVISIBLE);
 
                             ImageView imStpView = (ImageView) findViewById(m_aiGameCells[iCurPos]);
 
                             MakeSound(SIMPLE_MOVE_SOUND);
 
-                            if (iCurPos == iOldPos) {
+                            if (iCurPos == iOtherPos) {
                                 imStpView.setImageResource(m_iBothToken);
                             } else {
                                 imStpView.setImageResource(iCurToken);
@@ -444,13 +444,13 @@ public class SnakesAndLaddersActivity extends Activity implements View.OnClickLi
 
                             MakeSound(SIMPLE_MOVE_SOUND);
 
-                            if (iCurPos - 1 == iOldPos) {
-                                imStpView.setImageResource(iOldToken);
+                            if (iCurPos - 1 == iOtherPos) {
+                                imStpView.setImageResource(iOtherToken);
                             } else {
                                 imStpView.setImageResource(0);
                             }
 
-                            if (iCurPos == iOldPos) {
+                            if (iCurPos == iOtherPos) {
                                 imLodView.setImageResource(m_iBothToken);
                             } else {
                                 imLodView.setImageResource(iCurToken);
@@ -502,14 +502,14 @@ public class SnakesAndLaddersActivity extends Activity implements View.OnClickLi
                             // position, hence the + 1 when storing it.
                             ImageView imLodView = (ImageView) findViewById(m_aiGameCells[m_iNewPos]);
                             if (LEAP_LADDER == m_iLeapType) {
-                                m_tvInfo.setText("Oops! " + sTmpStr + " has climbed the ladder");
+                                m_tvInfo.setText("Oops! " + sCurPlayerStr + " has climbed the ladder");
                             } else if (LEAP_SNAKE == m_iLeapType) {
-                                m_tvInfo.setText("Oops! " + sTmpStr + " is bitten by the snake");
+                                m_tvInfo.setText("Oops! " + sCurPlayerStr + " is bitten by the snake");
                             }
                             MakeSound(LEAP_MOVE_SOUND);
                             imStpView.setImageResource(0);
 
-                            if (m_iNewPos == iOldPos) {
+                            if (m_iNewPos == iOtherPos) {
                                 imLodView.setImageResource(m_iBothToken);
                             } else {
                                 imLodView.setImageResource(iCurToken);
@@ -547,7 +547,7 @@ public class SnakesAndLaddersActivity extends Activity implements View.OnClickLi
                         case FSM_ONCE_MORE_TURN_STATE:
                             // A roll of 6 grants another turn, also after a snake or ladder.
                             if (RANDOM_MAX == m_iDiceVal) {
-                                m_tvInfo.setText("It's again " + sTmpStr + "'s turn");
+                                m_tvInfo.setText("It's again " + sCurPlayerStr + "'s turn");
 
                                 m_iCurState = FSM_INIT_STATE;
                                 if (PLAYER_ONE == m_iWhoseTurn) {
