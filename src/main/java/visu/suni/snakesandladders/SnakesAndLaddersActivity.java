@@ -475,7 +475,7 @@ public class SnakesAndLaddersActivity extends Activity implements View.OnClickLi
                                     m_iCurState = FSM_LEAP_MOVE_STATE;
                                     m_iLeapType = LEAP_SNAKE;
                                     m_iNewPos = m_aiSnakeTailCells[iSnkIdx];
-                                    handler.postDelayed(this, 500);
+                                    handler.postDelayed(this, SIMPLE_MOVE_TIME_WAIT);
                                     break;
                                 }
 
@@ -484,7 +484,7 @@ public class SnakesAndLaddersActivity extends Activity implements View.OnClickLi
                                     m_iCurState = FSM_LEAP_MOVE_STATE;
                                     m_iLeapType = LEAP_LADDER;
                                     m_iNewPos = m_aiLadderTopCells[iLadIdx];
-                                    handler.postDelayed(this, 500);
+                                    handler.postDelayed(this, SIMPLE_MOVE_TIME_WAIT);
                                     break;
                                 }
                                 m_iCurState = FSM_ONCE_MORE_TURN_STATE;
